@@ -75,31 +75,31 @@ public class InAppManager implements j {
         this.processingTokens = new ArrayList<>();
 
         productIdsType1 = new ArrayList<>();
-        productIdsType1.add(AppHelper.getProductId(this.context, ""));
-        productIdsType1.add(AppHelper.getProductId(this.context, ""));
-        productIdsType1.add(AppHelper.getProductId(this.context, ""));
-        productIdsType1.add(AppHelper.getProductId(this.context, ""));
+        productIdsType1.add(AppHelper.decryptText(this.context, ""));
+        productIdsType1.add(AppHelper.decryptText(this.context, ""));
+        productIdsType1.add(AppHelper.decryptText(this.context, ""));
+        productIdsType1.add(AppHelper.decryptText(this.context, ""));
 
         productIdsType2 = new ArrayList<>();
-        productIdsType2.add(AppHelper.getProductId(this.context, ""));
-        productIdsType2.add(AppHelper.getProductId(this.context, ""));
-        productIdsType2.add(AppHelper.getProductId(this.context, ""));
-        productIdsType2.add(AppHelper.getProductId(this.context, ""));
+        productIdsType2.add(AppHelper.decryptText(this.context, ""));
+        productIdsType2.add(AppHelper.decryptText(this.context, ""));
+        productIdsType2.add(AppHelper.decryptText(this.context, ""));
+        productIdsType2.add(AppHelper.decryptText(this.context, ""));
 
         productIdsType10 = new ArrayList<>();
-        productIdsType10.add(AppHelper.getProductId(this.context, ""));
-        productIdsType10.add(AppHelper.getProductId(this.context, ""));
-        productIdsType10.add(AppHelper.getProductId(this.context, ""));
-        productIdsType10.add(AppHelper.getProductId(this.context, ""));
+        productIdsType10.add(AppHelper.decryptText(this.context, ""));
+        productIdsType10.add(AppHelper.decryptText(this.context, ""));
+        productIdsType10.add(AppHelper.decryptText(this.context, ""));
+        productIdsType10.add(AppHelper.decryptText(this.context, ""));
 
         productIdsType20 = new ArrayList<>();
-        productIdsType20.add(AppHelper.getProductId(this.context, ""));
-        productIdsType20.add(AppHelper.getProductId(this.context, ""));
-        productIdsType20.add(AppHelper.getProductId(this.context, ""));
-        productIdsType20.add(AppHelper.getProductId(this.context, ""));
+        productIdsType20.add(AppHelper.decryptText(this.context, ""));
+        productIdsType20.add(AppHelper.decryptText(this.context, ""));
+        productIdsType20.add(AppHelper.decryptText(this.context, ""));
+        productIdsType20.add(AppHelper.decryptText(this.context, ""));
 
         productIdsType99 = new ArrayList<>();
-        productIdsType99.add(AppHelper.getProductId(this.context, ""));
+        productIdsType99.add(AppHelper.decryptText(this.context, ""));
     }
 
     public boolean initialize() {
@@ -250,12 +250,12 @@ public class InAppManager implements j {
                 if (billingResult.a == 1) {
                     notifyPurchaseCompleted(null, 7);
 
-                    StoreRepository.getInstance().removeIncompleteItems();
+                    StoreRepository.getInstance().removeCompletedItems();
                     StoreRepository.getInstance().saveItems(context);
                 } else {
                     notifyPurchaseCompleted(null, 10);
 
-                    StoreRepository.getInstance().removeIncompleteItems();
+                    StoreRepository.getInstance().removeCompletedItems();
                     StoreRepository.getInstance().saveItems(context);
                 }
             }
@@ -263,7 +263,7 @@ public class InAppManager implements j {
             Log.e("InAppManager", "Error in startPurchaseFlow. Error=" + e.getMessage());
 
             try {
-                StoreRepository.getInstance().removeIncompleteItems();
+                StoreRepository.getInstance().removeCompletedItems();
                 StoreRepository.getInstance().saveItems(context);
             } catch (Exception ex) {
                 Log.e("InAppManager", "Error in startPurchaseFlow/Exception. Error=" + ex.getMessage());
@@ -380,7 +380,7 @@ public class InAppManager implements j {
 
             String plainToken = _source.toString();
 
-            srcToken = AppHelper.encodeToken(context, plainToken);
+            srcToken = AppHelper.encryptText(context, plainToken);
         } catch (Exception e) {
             Log.e("InAppManager", "Error in createPToken. Error=" + e.getMessage());
         }

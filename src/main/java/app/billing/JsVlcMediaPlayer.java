@@ -776,15 +776,15 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             if (!(activity instanceof PlaybackController)) {
                 return false;
             }
-            AppConfig config = ((PlaybackController) activity).getAppConfig();
+            JsWebInterface config = ((PlaybackController) activity).getPlayerState();
             if (config == null) {
                 return false;
             }
-            PlayerSettings settings = config.playerSettings;
+            PurchaseInfo settings = config.settings;
             if (settings == null) {
                 return false;
             }
-            return settings.castKeepConnected;
+            return settings.enabled;
         } catch (Exception ex) {
             LogHelper.logError(ex, "Error in getSettingsCastKeepConnected ", TAG);
             return false;
@@ -796,15 +796,15 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             if (!(activity instanceof PlaybackController)) {
                 return false;
             }
-            AppConfig config = ((PlaybackController) activity).getAppConfig();
+            JsWebInterface config = ((PlaybackController) activity).getPlayerState();
             if (config == null) {
                 return false;
             }
-            PlayerSettings settings = config.playerSettings;
+            PurchaseInfo settings = config.settings;
             if (settings == null) {
                 return false;
             }
-            return settings.forceHwAcceleration;
+            return settings.active;
         } catch (Exception ex) {
             LogHelper.logError(ex, "Error in getSettingsForceHWAcceleration ", TAG);
             return false;
@@ -816,15 +816,15 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             if (!(activity instanceof PlaybackController)) {
                 return null;
             }
-            AppConfig config = ((PlaybackController) activity).getAppConfig();
+            JsWebInterface config = ((PlaybackController) activity).getPlayerState();
             if (config == null) {
                 return null;
             }
-            PlayerSettings settings = config.playerSettings;
+            PurchaseInfo settings = config.settings;
             if (settings == null) {
                 return null;
             }
-            return settings.userAgent;
+            return settings.token;
         } catch (Exception ex) {
             LogHelper.logError(ex, "Error in getSettingsUserAgent ", TAG);
             return null;

@@ -101,13 +101,13 @@ public class MainActivity extends Activity implements
 
         if (webInterface != null) {
             try {
-                webInterface.rootRecordingsPath = recordingsPath;
+                webInterface.recordingsPath = recordingsPath;
             }
             catch (Exception ex) {
                 Log.e("JSWebInterface", "Error in setRootRecordingsPath. Error=" + ex.getMessage());
             }
             try {
-                webInterface.rootBackupsPath = backupsPath;
+                webInterface.backupsPath = backupsPath;
             }
             catch (Exception ex) {
                 Log.e("JSWebInterface", "Error in setRootBackupsPath. Error=" + ex.getMessage());
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements
                     webView.evaluateJavascript("Main.sendBackKey();", null);
                     return true;
                 } else {
-                    webInterface.lastKeycode = keyCode;
+                    webInterface.lastKeyCode = keyCode;
                 }
             }
 
@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements
         createJSPlayers();
 
         if (reminderJson != null && reminderJson.trim().length() > 0) {
-            webInterface.startupJson = reminderJson;
+            webInterface.pendingStartupJson = reminderJson;
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         inAppManager = new InAppManager(this, webInterface, false, notificationManager);
 
-        if (!AppHelper.notificationsInitialized) {
+        if (!AppHelper.initialized) {
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
                     NotificationChannel channel = new NotificationChannel("DuplexIPTVChannelID", "SampleMedia",
@@ -427,7 +427,7 @@ public class MainActivity extends Activity implements
                 Log.e("AppHelper", "Error in createAlarm. Error=" + ex.getMessage());
             }
 
-            AppHelper.notificationsInitialized = true;
+            AppHelper.initialized = true;
         }
 
         int deviceModel = AppHelper.detectPlatformType(this);
@@ -682,10 +682,10 @@ public class MainActivity extends Activity implements
             return 1;
         }
 
-        manager.pendingProductType = productType;
-        manager.pendingProductId = productId;
-        manager.pendingTargetMAC = targetMAC;
-        manager.pendingTargetKey = targetKey;
+        manager.fallbackProductType = productType;
+        manager.fallbackPlanName = productId;
+        manager.fallbackTargetMAC = targetMAC;
+        manager.fallbackTargetKey = targetKey;
 
         try {
             String error;
@@ -702,19 +702,19 @@ public class MainActivity extends Activity implements
                     return 4;
                 }
 
-                String skuId = manager.getSkuIdForProductType(productType);
+                String skuId = manager.getNotConsumedPurchaseID(productType);
                 if (skuId == null) {
                     Log.i("InAppManager", "startPurchaseFlow has pending item productType=" + productType);
                     return 9;
                 }
 
-                k skuDetails = manager.getSkuDetails(skuId);
+                k skuDetails = manager.findSkuDetails(skuId);
                 if (skuDetails == null) {
                     Log.i("InAppManager", "startPurchaseFlow failed to get sku for " + skuId);
                     return 6;
                 }
 
-                manager.savePurchaseTarget(targetMAC, targetKey, skuId, productId);
+                manager.getOrCreateStoreItem(targetMAC, targetKey, skuId, productId);
 
                 String accountId = "ACC-" + targetMAC + "-" + targetKey;
                 c.a.a.a.e.a_2 builder = new c.a.a.a.e.a_2(null);

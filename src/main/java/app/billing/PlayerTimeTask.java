@@ -4,7 +4,7 @@ import android.os.Handler;
 
 public class PlayerTimeTask implements Runnable
 {
-    public final PlayerGateway player;
+    public final JsExoMediaPlayer player;
 
     @Override
     public void run() {
@@ -12,7 +12,7 @@ public class PlayerTimeTask implements Runnable
         Handler handler = player.uiHandler;
         if (handler != null) {
             handler.post(() -> player.refreshPosition());
-            player.runScript("PlayerGateway.onTimeChange(" + player.position + "," + player.duration + ");");
+            player.runScript("PlayerGateway.onTimeChange(" + player.playerId + "," + player.position + ");");
         }
 
         // Reschedules itself every second until the player is stopped
@@ -21,7 +21,7 @@ public class PlayerTimeTask implements Runnable
         }
     }
 
-    public PlayerTimeTask(PlayerGateway player) {
+    public PlayerTimeTask(JsExoMediaPlayer player) {
         this.player = player;
     }
 }

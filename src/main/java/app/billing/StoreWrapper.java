@@ -1,6 +1,10 @@
 package app.billing;
 
+import c.a.a.a.f;
+import c.a.a.a.k;
 import c.a.a.a.m;
+
+import java.util.List;
 
 public class StoreWrapper implements m
 {
@@ -9,5 +13,10 @@ public class StoreWrapper implements m
     public StoreWrapper(InAppManager manager)
     {
         this.manager = manager;
+    }
+
+    @Override
+    public void a(f result, List<k> productDetails) {
+        manager.productDetailsList = productDetails;
     }
 }

@@ -45,6 +45,10 @@ public class LogHelper
         Log.e(tag, builder.toString());
     }
 
+    public static void logError(Exception exception, String prefix, String tag) {
+        logError(exception, newBuilder(prefix), tag);
+    }
+
     public static void logWarningInt(String prefix, int value, String tag) {
         Log.w(tag, prefix + value);
     }
