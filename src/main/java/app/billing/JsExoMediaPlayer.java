@@ -366,11 +366,10 @@ public class JsExoMediaPlayer implements Player.Listener, NavigationController {
      * onMetadataReady once.
      */
     public final void prepareMetadata() {
-        if (!collectMetadata()) {
-            return;
-        }
-        selectTrack(C.TRACK_TYPE_TEXT, null);
         if (!metadataReady) {
+            selectTrack(C.TRACK_TYPE_TEXT, null);
+        }
+        if (collectMetadata() && !metadataReady) {
             runScript("PlayerGateway.onMetadataReady(" + playerId + ");");
             metadataReady = true;
         }
