@@ -100,10 +100,13 @@ public class BillingTest extends AppTestBase
         c_2 store = startConnected();
         web().startSubscriptionProcess(1, "Monthly", "AA:BB", "key1");
         idle();
+        // the item a started purchase leaves behind until the store reports back
+        activity.inAppManager.getOrCreateStoreItem("AA:BB", "key1", "plan.month", "Monthly");
 
         store.listener.a(new f(1), null);
 
         assertEquals("Main.onSubscriptionProcessCompleted(1,'Monthly','AA:BB','key1','',7);", last());
+        assertEquals(0, StoreRepository.getInstance().items.length);
     }
 
     @Test
@@ -124,10 +127,7 @@ public class BillingTest extends AppTestBase
         server.status = 0;
         StoreRepository.instance = null;
         controller.pause().stop().destroy();
-        c_2 restarted = startConnected();
-        restarted.purchases.add(purchase);
-        restarted.listener.a(new f(0), Collections.emptyList());
-        controller.pause().resume();
+        startConnected();
         StoreItem reloaded = awaitPosted("tok1");
 
         assertTrue(reloaded != first);
