@@ -78,7 +78,6 @@ public class ExoPlayer implements Player
         for (Player.Listener listener : new ArrayList<>(listeners))
         {
             listener.onTracksChanged(tracks);
-            listener.onVideoSizeChanged(videoSize);
         }
         setState(STATE_READY);
     }

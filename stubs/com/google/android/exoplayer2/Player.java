@@ -1,8 +1,6 @@
 /* Stand-in for ExoPlayer 2 (stubs/): only what JsExoMediaPlayer and the layout use; it decodes nothing. */
 package com.google.android.exoplayer2;
 
-import com.google.android.exoplayer2.video.VideoSize;
-
 public interface Player
 {
     int STATE_IDLE = 1;
@@ -25,10 +23,6 @@ public interface Player
         }
 
         default void onTracksChanged(Tracks tracks)
-        {
-        }
-
-        default void onVideoSizeChanged(VideoSize videoSize)
         {
         }
     }
