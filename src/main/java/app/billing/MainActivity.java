@@ -795,9 +795,9 @@ public class MainActivity extends Activity implements
 
         c.c.a.a.g.a_2 onSelectListener = new c.c.a.a.g.a_2()
         {
-            // Selection is not handled here.
             @Override
             public void a(String[] selectedFiles) {
+                webInterface.notifyFileSelected(selectedFiles[0], 0, "", "");
             }
         };
         filePickerDialog.h = onSelectListener;

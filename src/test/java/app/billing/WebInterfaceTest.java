@@ -17,6 +17,8 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import app.repository.ReminderRepository;
 
@@ -207,9 +209,15 @@ public class WebInterfaceTest extends AppTestBase
     }
 
     @Test
-    public void fileSelectorOpensOnMntWithPlaylistsOnlyForTypeOne()
+    public void fileSelectorOpensOnMntWithPlaylistsOnlyForTypeOneAndHandsThePickToThePage() throws Exception
     {
         start("VLC");
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lists");
+        assertTrue(folder.mkdirs());
+        for (String name : new String[] { "adults.m3u", "kids.m3u8", "notes.txt" })
+        {
+            Files.write(new File(folder, name).toPath(), "#EXTM3U".getBytes(StandardCharsets.UTF_8));
+        }
 
         web().openFileSelector("Choose a playlist", 1);
         idle();
@@ -219,6 +227,16 @@ public class WebInterfaceTest extends AppTestBase
         assertEquals("Choose a playlist", shadowOf(dialog).getTitle().toString());
         assertTrue(dialog.isAllowed("tv.M3U8"));
         assertFalse(dialog.isAllowed("tv.txt"));
+
+        dialog.open(folder);
+        ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("adults.m3u", list.getAdapter().getItem(0));
+        assertEquals("kids.m3u8", list.getAdapter().getItem(1));
+        list.performItemClick(null, 1, 1);
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("Main.onFileSelected('" + new File(folder, "kids.m3u8").getAbsolutePath() + "',0,'','');", scripts().get(scripts().size() - 1));
 
         web().openFileSelector("Choose a file", 0);
         idle();
