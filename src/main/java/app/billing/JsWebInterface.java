@@ -734,7 +734,7 @@ public class JsWebInterface {
 
                 File entry = dirs[ii];
                 if(!entry.isDirectory()){
-                    String ext = entry.getName().substring(entry.getName().lastIndexOf("."));
+                    String ext = entry.getName().lastIndexOf(".") < 0 ? "" : entry.getName().substring(entry.getName().lastIndexOf("."));
                     if(ext == null || ext.trim().length() == 0)
                         continue;
 

@@ -151,6 +151,7 @@ public class WebInterfaceTest extends AppTestBase
         String path = web().WriteBackupFile("settings", "{\"a\":1}");
         assertEquals(new File(web().backupsPath, "settings.duplexBAK").getAbsolutePath(), path);
         assertEquals("{\"a\":1}", web().ReadBackupFile("settings.duplexBAK"));
+        Files.write(new File(web().backupsPath, "notes").toPath(), new byte[] { 1 });
         JSONArray listed = new JSONArray(web().getBackupsFiles());
         assertEquals(1, listed.length());
         assertEquals("settings.duplexBAK", listed.getJSONObject(0).getString("name"));
