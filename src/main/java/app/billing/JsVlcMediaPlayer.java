@@ -80,7 +80,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
 
     @Override
     public void showHome() {
-        // initPlayer returns at once after its first run, so repeated calls are harmless.
+        // initPlayer returns at once while the player exists, so repeated calls are harmless.
         initPlayer();
     }
 
@@ -113,7 +113,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
     @Override
     public void showMenu() {
         // The cast renderer is cleared while mediaPlayer is still live. The discoverer, player and
-        // LibVLC are then released in that order.
+        // LibVLC are then released in that order and dropped, so a later play builds them anew.
         Log.i(TAG, "releaseResources");
         if (!playerInitialized || mediaPlayer == null) {
             return;
@@ -128,6 +128,11 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
         if (libVlc != null) {
             libVlc.release();
         }
+        rendererDiscoverer = null;
+        mediaPlayer = null;
+        libVlc = null;
+        viewAttached = false;
+        playerInitialized = false;
     }
 
     @Override
@@ -548,10 +553,12 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
     public void refreshCastDevices() {
         Log.i(TAG, "refreshCastDevices");
         try {
-            // Recreates the discoverer. castDevices is not cleared here; entries leave only
-            // through ItemDeleted events or replacement.
-            stopDiscoverer();
-            startDiscoverer();
+            // Recreates the discoverer on the main thread, where the player uses it. castDevices is
+            // not cleared here; entries leave only through ItemDeleted events or replacement.
+            mainHandler.post(() -> {
+                stopDiscoverer();
+                startDiscoverer();
+            });
         } catch (Exception ex) {
             LogHelper.logError(ex, "Error in refreshCastDevices. Error=", TAG);
         }

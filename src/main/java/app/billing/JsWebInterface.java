@@ -339,7 +339,7 @@ public class JsWebInterface {
             data = data.replaceAll("(\\r\\n|\\n)", "");
             data = data.replaceAll("(\\\\r\\\\n|\\\\n)", "");
 
-            String fn = "Platform.appManager.onDispatchFunctionResult('" + guid + "','" + data + "'); ";
+            String fn = "Platform.appManager.onDispatchFunctionResult('" + escapeJs(guid) + "','" + escapeJs(data) + "'); ";
 
             if(this.mainHandler != null)
                 this.mainHandler.post(() -> this.executeJavascript(fn));
@@ -699,6 +699,9 @@ public class JsWebInterface {
             JSONArray outputJson = new JSONArray();
             File root = new File(this.recordingsPath);
             File[] dirs = root.listFiles();
+            if (dirs == null) {
+                return outputJson.toString();
+            }
 
             for (int ii = 0; ii < dirs.length; ii++) {
                 File entry = dirs[ii];
@@ -730,6 +733,9 @@ public class JsWebInterface {
             File root = new File(this.backupsPath);
             File[] dirs = root.listFiles();
             JSONArray outputJson = new JSONArray();
+            if (dirs == null) {
+                return outputJson.toString();
+            }
             for (int ii = 0; ii < dirs.length; ii++) {
 
                 File entry = dirs[ii];
@@ -800,7 +806,7 @@ public class JsWebInterface {
             }
 
             String parentPath = parent.getParent();
-            String ext = nameWoExt.substring(nameWoExt.lastIndexOf("."));
+            String ext = nameWoExt.lastIndexOf(".") < 0 ? "" : nameWoExt.substring(nameWoExt.lastIndexOf("."));
 
 
             String currentDateTime = new SimpleDateFormat("ddMMyyyy-HHmmssSSS").format(new Date());
@@ -825,6 +831,10 @@ public class JsWebInterface {
         try {
             Log.i("JSWebInterface", "removeFile file " + filePath);
             File file = new File(filePath);
+            if (!isInsideFolder(new File(this.recordingsPath), file) && !isInsideFolder(new File(this.backupsPath), file)) {
+                Log.e("JSWebInterface", "removeFile aborted. file is outside recordings and backups folders");
+                return;
+            }
             if (!file.exists()) {
                 return;
             }
@@ -863,9 +873,9 @@ public class JsWebInterface {
             }
 
             byte content[] = new byte[(int) file.length()];
-            FileInputStream inStream = new FileInputStream(file);
-            inStream.read(content);
-            inStream.close();
+            try (FileInputStream inStream = new FileInputStream(file)) {
+                inStream.read(content);
+            }
             String data = new String(content);
             result = data;
         } catch (Exception e) {
@@ -907,9 +917,9 @@ public class JsWebInterface {
                 file.delete();
 
 
-            FileOutputStream fout = new FileOutputStream(file);
-            fout.write(data.getBytes());
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(file)) {
+                fout.write(data.getBytes());
+            }
 
             result = file.getAbsolutePath();
         } catch (Exception e) {
@@ -926,6 +936,13 @@ public class JsWebInterface {
             folderPath += File.separator;
         }
         return file.getCanonicalPath().startsWith(folderPath);
+    }
+
+    // The page reads files only from shared storage, the volumes under /storage, and /mnt, where the file
+    // picker opens; the app's own files stay out of its reach.
+    private boolean isInsideStorage(File file) throws IOException {
+        return isInsideFolder(Environment.getExternalStorageDirectory(), file) || isInsideFolder(new File("/storage"), file)
+                || isInsideFolder(new File("/mnt"), file);
     }
 
     @JavascriptInterface
@@ -965,7 +982,7 @@ public class JsWebInterface {
                     jsonObj.put("size", 0);
                 } else {
                     jsonObj.put("isDir", 0);
-                    jsonObj.put("size", (int) entry.length());
+                    jsonObj.put("size", entry.length());
                 }
                 outputJson.put(jsonObj);
             }
@@ -991,15 +1008,19 @@ public class JsWebInterface {
             }
 
             File file = new File(filePath);
+            if (!isInsideStorage(file)) {
+                Log.e("JSWebInterface", "readTextFile aborted. file is outside storage");
+                return null;
+            }
             if (file.exists() == false) {
                 Log.e("JSWebInterface", "readTextFile aborted. file not exists");
                 return null;
             }
 
             byte fileContent[] = new byte[(int) file.length()];
-            FileInputStream inStream = new FileInputStream(file);
-            inStream.read(fileContent);
-            inStream.close();
+            try (FileInputStream inStream = new FileInputStream(file)) {
+                inStream.read(fileContent);
+            }
             String data = new String(fileContent);
             result = data;
         } catch (Exception e) {
@@ -1024,6 +1045,11 @@ public class JsWebInterface {
             }
 
             File file = new File(filePath);
+            if (!isInsideStorage(file)) {
+                Log.e("JSWebInterface", "readTextFile aborted. file is outside storage");
+                this.notifyReadTextFileError(guid, "File is outside storage");
+                return;
+            }
             if (file.exists() == false) {
                 Log.e("JSWebInterface", "readTextFile aborted. file not exists");
                 this.notifyReadTextFileError(guid, "File not exists");
@@ -1031,9 +1057,9 @@ public class JsWebInterface {
             }
 
             byte fileContent[] = new byte[(int) file.length()];
-            FileInputStream inStream = new FileInputStream(file);
-            inStream.read(fileContent);
-            inStream.close();
+            try (FileInputStream inStream = new FileInputStream(file)) {
+                inStream.read(fileContent);
+            }
             this.notifyReadTextFileSuccess(guid, new String(fileContent));
         } catch (Exception e) {
             Log.e("JSWebInterface", "Error in readTextFile. Error=" + e.getMessage());

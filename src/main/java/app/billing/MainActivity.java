@@ -233,8 +233,9 @@ public class MainActivity extends Activity implements
                 if (legacyFolder.exists()) {
                     File newFolder = new File(Environment.getExternalStorageDirectory(), appFolderName);
                     if (!newFolder.exists()) {
-                        legacyFolder.renameTo(newFolder);
-                        ReminderRepository.getInstance().saveHomeMigrationStatus(this, 2);
+                        if (legacyFolder.renameTo(newFolder)) {
+                            ReminderRepository.getInstance().saveHomeMigrationStatus(this, 2);
+                        }
                     } else {
                         ReminderRepository.getInstance().saveHomeMigrationStatus(this, 1);
                     }
@@ -381,7 +382,13 @@ public class MainActivity extends Activity implements
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
-                return false;
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
+            }
+
+            // Only the app's own page loads here, so no other page reaches the native interfaces.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return !url.startsWith("file:///android_asset/");
             }
         });
 

@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 
@@ -39,9 +41,11 @@ public class MainActivityTest extends AppTestBase
         assertTrue(scripts().contains("Main.onHostAppShown();"));
         assertFalse(player.detached);
 
+        MediaPlayer vlcPlayer = player.mediaPlayer;
+        LibVLC libVlc = player.libVlc;
         controller.pause().stop().destroy();
-        assertTrue(player.mediaPlayer.released);
-        assertTrue(player.libVlc.released);
+        assertTrue(vlcPlayer.released);
+        assertTrue(libVlc.released);
     }
 
     @Test

@@ -51,6 +51,12 @@ public class PlayerTest extends AppTestBase
         player.stop();
         idle();
         assertEquals(View.INVISIBLE, player.videoLayout.getVisibility());
+
+        activity.releasePlayer();
+        player.play("http://127.0.0.1/live.ts", 1);
+        idle();
+        assertFalse(player.mediaPlayer.released);
+        assertEquals("PlayerGateway.onPlaying(1);", scripts().get(scripts().size() - 1));
     }
 
     @Test

@@ -32,6 +32,8 @@ public class StartTest extends AppTestBase
         describe("NormalMainActivity");
 
         assertEquals("file:///android_asset/Web/index.html", page().getLastLoadedUrl());
+        assertFalse(page().getWebViewClient().shouldOverrideUrlLoading(activity.webView, "file:///android_asset/Web/index.html#home"));
+        assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(activity.webView, "http://example.com/page.html"));
         assertTrue(bridge("WebInterface") instanceof JsWebInterface);
         assertTrue(bridge("PlayerInterface1") instanceof JsVlcMediaPlayer);
         assertTrue(bridge("PlayerInterface2") instanceof JsVlcMediaPlayer);

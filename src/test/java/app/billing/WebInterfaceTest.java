@@ -181,6 +181,10 @@ public class WebInterfaceTest extends AppTestBase
         assertTrue(path.endsWith("-news.ts"));
         assertEquals(3, listed.getJSONObject(0).getLong("size"));
         assertFalse(folder.exists());
+        File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "kept.txt");
+        Files.write(kept.toPath(), new byte[] { 1 });
+        web().removeFile(kept.getAbsolutePath());
+        assertTrue(kept.exists());
         web().removeFile(path);
         assertEquals("[]", web().getRecordedFiles());
     }
@@ -199,9 +203,14 @@ public class WebInterfaceTest extends AppTestBase
         assertNull(web().listFolderItems("missing"));
         assertEquals("#EXTM3U", web().readTextFile(list.getAbsolutePath()));
         assertNull(web().readTextFile(""));
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "own.txt");
+        Files.write(own.toPath(), "own".getBytes(StandardCharsets.UTF_8));
+        assertNull(web().readTextFile(own.getAbsolutePath()));
+        web().readTextFileAsync("g0", new JSONObject().put("filePath", own.getAbsolutePath()).toString());
+        assertTrue(scripts().get(scripts().size() - 1).startsWith("Platform.appManager.onDispatchFunctionResult('g0','{\"status\":-1,\"errorMessage\":\"File is outside storage\""));
 
         web().readTextFileAsync("g1", new JSONObject().put("filePath", list.getAbsolutePath()).toString());
-        web().readTextFileAsync("g2", new JSONObject().put("filePath", "/missing.m3u").toString());
+        web().readTextFileAsync("g2", new JSONObject().put("filePath", new File(root, "missing.m3u").getAbsolutePath()).toString());
 
         String content64 = Base64.encodeToString("#EXTM3U".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         assertTrue(scripts().contains("Platform.appManager.onDispatchFunctionResult('g1','"
