@@ -74,18 +74,18 @@ public class JsExoMediaPlayer implements Player.Listener, NavigationController {
     /// NavigationController interface
 
     @Override
-    public void showHome() {
+    public void preparePlayer() {
         initPlayer();
     }
 
     @Override
-    public void showPage(String id) {
+    public void setRootRecordingsPath(String path) {
         // Recording stays VLC's; the root is kept as VLC keeps it.
-        this.rootRecordingsPath = id;
+        this.rootRecordingsPath = path;
     }
 
     @Override
-    public void showBack() {
+    public void reattach() {
         if (!detached || exoPlayer == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class JsExoMediaPlayer implements Player.Listener, NavigationController {
     }
 
     @Override
-    public void showMenu() {
+    public void releaseResources() {
         Log.i(TAG, "releaseResources");
         if (exoPlayer == null) {
             return;
@@ -105,7 +105,7 @@ public class JsExoMediaPlayer implements Player.Listener, NavigationController {
     }
 
     @Override
-    public void showSettings() {
+    public void stopAndDetach() {
         Log.i(TAG, "stopAndDeAttach");
         if (exoPlayer == null) {
             return;

@@ -79,26 +79,26 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
     /// NavigationController interface
 
     @Override
-    public void showHome() {
+    public void preparePlayer() {
         // initPlayer returns at once while the player exists, so repeated calls are harmless.
         initPlayer();
     }
 
     @Override
-    public void showPage(String id) {
+    public void setRootRecordingsPath(String path) {
         try {
-            // Stores the id as the root folder for startRecording. While it is null or blank,
-            // recording attempts abort.
-            this.rootRecordingsPath = id;
+            // Stores the root folder for startRecording. While it is null or blank, recording
+            // attempts abort.
+            this.rootRecordingsPath = path;
         } catch (Exception ex) {
             LogHelper.logError(ex, "Error in setRootRecordingsPath. Error=", TAG);
         }
     }
 
     @Override
-    public void showBack() {
-        // Acts only after showSettings has set detached and the player exists. It reattaches the
-        // view and restarts the discovery that showSettings stopped.
+    public void reattach() {
+        // Acts only after stopAndDetach has set detached and the player exists. It reattaches the
+        // view and restarts the discovery that stopAndDetach stopped.
         if (!detached) {
             return;
         }
@@ -111,7 +111,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
     }
 
     @Override
-    public void showMenu() {
+    public void releaseResources() {
         // The cast renderer is cleared while mediaPlayer is still live. The discoverer, player and
         // LibVLC are then released in that order and dropped, so a later play builds them anew.
         Log.i(TAG, "releaseResources");
@@ -136,9 +136,9 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
     }
 
     @Override
-    public void showSettings() {
+    public void stopAndDetach() {
         // Stops playback, clears the cast renderer, detaches the view and stops discovery. It
-        // marks detached so that showBack can undo this.
+        // marks detached so that reattach can undo this.
         Log.i(TAG, "stopAndDeAttach");
         if (!playerInitialized || mediaPlayer == null) {
             return;
@@ -515,8 +515,8 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
     }
 
     /**
-     * Runs on the caller's thread, not posted, and is also called from stop, showMenu and
-     * showSettings on the main thread. Returns false when nothing changes: no player yet, the same
+     * Runs on the caller's thread, not posted, and is also called from stop, releaseResources and
+     * stopAndDetach on the main thread. Returns false when nothing changes: no player yet, the same
      * device as now, or an id not in castDevices. A null or blank id clears the renderer and
      * returns true, unless castDeviceName is already equal to it.
      */

@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements
         if (players != null) {
             for (int i = 0; i < players.size(); i++) {
                 NavigationController player = players.get(i);
-                player.showPage(recordingsPath);
+                player.setRootRecordingsPath(recordingsPath);
             }
         }
     }
@@ -491,7 +491,7 @@ public class MainActivity extends Activity implements
                 if (players != null && players.size() > 0) {
                     for (int i = 0; i < players.size(); i++) {
                         NavigationController player = players.get(i);
-                        player.showBack();
+                        player.reattach();
                     }
                 }
 
@@ -578,7 +578,7 @@ public class MainActivity extends Activity implements
             if (players != null && players.size() > 0) {
                 for (int i = 0; i < players.size(); i++) {
                     NavigationController player = players.get(i);
-                    player.showSettings();
+                    player.stopAndDetach();
                 }
             }
         }
@@ -595,7 +595,7 @@ public class MainActivity extends Activity implements
             if (players != null && players.size() > 0) {
                 for (int i = 0; i < players.size(); i++) {
                     NavigationController player = players.get(i);
-                    player.showMenu();
+                    player.releaseResources();
                 }
 
                 players.clear();
@@ -650,7 +650,7 @@ public class MainActivity extends Activity implements
             if (players != null && players.size() > 0) {
                 for (int i = 0; i < players.size(); i++) {
                     NavigationController player = players.get(i);
-                    player.showMenu();
+                    player.releaseResources();
                 }
 
                 players.clear();
@@ -777,7 +777,7 @@ public class MainActivity extends Activity implements
         if (players != null && players.size() > 0) {
             for (int i = 0; i < players.size(); i++) {
                 NavigationController player = players.get(i);
-                player.showHome();
+                player.preparePlayer();
             }
         }
     }

@@ -1,13 +1,14 @@
 package app.billing;
 
 /**
- * Screen navigation requests; only showPage takes an argument, the page identifier.
+ * What the activity asks of each player as it starts, stops and ends; only setRootRecordingsPath
+ * takes an argument, the recordings folder.
  */
 public interface NavigationController
 {
-	void showHome();
-	void showPage(String pageId);
-	void showSettings();
-	void showMenu();
-	void showBack();
+	void preparePlayer();
+	void setRootRecordingsPath(String path);
+	void stopAndDetach();
+	void releaseResources();
+	void reattach();
 }
