@@ -311,7 +311,7 @@ public class JsExoMediaPlayer implements Player.Listener, NavigationController {
     public void showPlayerBackground(boolean visible) {
         uiHandler.post(() -> {
             if (activity instanceof PlaybackController) {
-                ((PlaybackController) activity).setMuted(visible);
+                ((PlaybackController) activity).showPlayerBackground(visible);
             }
         });
     }

@@ -783,7 +783,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             if (!(activity instanceof PlaybackController)) {
                 return false;
             }
-            JsWebInterface config = ((PlaybackController) activity).getPlayerState();
+            JsWebInterface config = ((PlaybackController) activity).getWebInterface();
             if (config == null) {
                 return false;
             }
@@ -803,7 +803,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             if (!(activity instanceof PlaybackController)) {
                 return false;
             }
-            JsWebInterface config = ((PlaybackController) activity).getPlayerState();
+            JsWebInterface config = ((PlaybackController) activity).getWebInterface();
             if (config == null) {
                 return false;
             }
@@ -823,7 +823,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             if (!(activity instanceof PlaybackController)) {
                 return null;
             }
-            JsWebInterface config = ((PlaybackController) activity).getPlayerState();
+            JsWebInterface config = ((PlaybackController) activity).getWebInterface();
             if (config == null) {
                 return null;
             }
@@ -965,7 +965,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
                         // The stream url is set to the folder only when recording started.
                         Boolean result = mediaPlayer.record(folder.getAbsolutePath());
                         if (result) {
-                            ((PlaybackController) activity).setStreamUrl(folder.getAbsolutePath());
+                            ((PlaybackController) activity).startRecordingObserver(folder.getAbsolutePath());
                         }
                     }
                 } catch (Exception ex) {
@@ -1024,7 +1024,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             mainHandler.post(() -> {
                 try {
                     if (activity instanceof PlaybackController) {
-                        ((PlaybackController) activity).setMuted(visible);
+                        ((PlaybackController) activity).showPlayerBackground(visible);
                     }
                 } catch (Exception ex) {
                     LogHelper.logError(ex, "Error in showPlayerBackgroundInternal. Error=", TAG);

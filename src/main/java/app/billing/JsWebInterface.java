@@ -170,7 +170,7 @@ public class JsWebInterface {
                         savePlayerType(this.settings.error);
                         if(isChanged){
                             if (this.activity instanceof PlaybackController) {
-                                ((PlaybackController) this.activity).releasePlayer();
+                                ((PlaybackController) this.activity).recreateJSPlayers();
                             }
                         }
                     }
@@ -192,7 +192,7 @@ public class JsWebInterface {
 
         this.mainHandler.post(() -> {
             if (this.activity instanceof PlaybackController) {
-                ((PlaybackController) this.activity).stopPlayback();
+                ((PlaybackController) this.activity).onAppLoaded();
             }
         });
     }
@@ -267,7 +267,7 @@ public class JsWebInterface {
 
         this.mainHandler.post(() -> {
             if (this.activity instanceof PlaybackController){
-                ((PlaybackController)this.activity).setHeader(path, opacity);
+                ((PlaybackController)this.activity).setBackground(path, opacity);
             }
         });
     }
@@ -1135,7 +1135,7 @@ public class JsWebInterface {
 
         this.mainHandler.post(() -> {
             try {
-                int res = ((PlaybackController) this.activity).startPlayback(provider, productId, planId, payload);
+                int res = ((PlaybackController) this.activity).startPurchaseFlow(provider, productId, planId, payload);
                 if(res == 0 || res == 10){
                     return;
                 }
@@ -1153,7 +1153,7 @@ public class JsWebInterface {
 
         this.mainHandler.post(() -> {
             if (this.activity instanceof PlaybackController) {
-                ((PlaybackController) this.activity).seekTo(stream, pos);
+                ((PlaybackController) this.activity).openFileSelector(stream, pos);
             }
         });
     }

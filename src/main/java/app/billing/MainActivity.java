@@ -643,7 +643,7 @@ public class MainActivity extends Activity implements
     /* -------- اینترفیس playback -------- */
 
     @Override
-    public void releasePlayer() {
+    public void recreateJSPlayers() {
         try {
             Log.i(getLogTag(), "recreateJSPlayers");
 
@@ -666,10 +666,10 @@ public class MainActivity extends Activity implements
     }
 
     @Override
-    public void setMuted(boolean activate) {
+    public void showPlayerBackground(boolean visible) {
         try {
             FrameLayout playerBackground = (FrameLayout) findViewById(R.id.playerBackground);
-            if (activate) {
+            if (visible) {
                 playerBackground.setVisibility(View.VISIBLE);
             }
             else {
@@ -682,7 +682,7 @@ public class MainActivity extends Activity implements
     }
 
     @Override
-    public int startPlayback(int productType, String productId, String targetMAC, String targetKey) {
+    public int startPurchaseFlow(int productType, String productId, String targetMAC, String targetKey) {
         InAppManager manager = inAppManager;
         int result = 1;
         if (manager == null) {
@@ -749,12 +749,12 @@ public class MainActivity extends Activity implements
     }
 
     @Override
-    public JsWebInterface getPlayerState() {
+    public JsWebInterface getWebInterface() {
         return webInterface;
     }
 
     @Override
-    public void stopPlayback() {
+    public void onAppLoaded() {
         try {
             FrameLayout loadingBackground = (FrameLayout) findViewById(R.id.loading_background);
             loadingBackground.setVisibility(View.INVISIBLE);
@@ -783,7 +783,7 @@ public class MainActivity extends Activity implements
     }
 
     @Override
-    public void seekTo(String plId, int plType) {
+    public void openFileSelector(String title, int type) {
         c.c.a.a.h.a_2 properties = new c.c.a.a.h.a_2();
         properties.a = 0;
         properties.b = 0;
@@ -791,14 +791,14 @@ public class MainActivity extends Activity implements
         properties.d = new File("/mnt");
         properties.e = new File("/mnt");
 
-        if (plType == 1) {
+        if (type == 1) {
             properties.f = new String[] { "m3u", "m3u8" };
         } else {
             properties.f = null;
         }
 
         c.c.a.a.j.a_2 filePickerDialog = new c.c.a.a.j.a_2(this, properties);
-        filePickerDialog.setTitle(plId);
+        filePickerDialog.setTitle(title);
 
         c.c.a.a.g.a_2 onSelectListener = new c.c.a.a.g.a_2()
         {
@@ -821,14 +821,14 @@ public class MainActivity extends Activity implements
         filePickerDialog.show();
     }
 
-    public final void setBackgroundImage(String color) {
-        if (color == null) return;
+    public final void setBackgroundImage(String imageName) {
+        if (imageName == null) return;
 
         try {
-            String lowerColor = color.trim().toLowerCase();
+            String lowerName = imageName.trim().toLowerCase();
 
             Resources resources = getResources();
-            int bgId = resources.getIdentifier(lowerColor, "drawable", getPackageName());
+            int bgId = resources.getIdentifier(lowerName, "drawable", getPackageName());
 
             Drawable bgDrawable = resources.getDrawable(bgId, null);
             FrameLayout mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
@@ -840,14 +840,14 @@ public class MainActivity extends Activity implements
     }
 
     @Override
-    public void setHeader(String headerColor, String headerImage) {
-        if (headerColor == null && headerImage == null) return;
+    public void setBackground(String backgroundColor, String backgroundImage) {
+        if (backgroundColor == null && backgroundImage == null) return;
 
         try {
-            boolean isColor = headerColor != null && headerColor.length() > 0;
+            boolean isColor = backgroundColor != null && backgroundColor.length() > 0;
             if (isColor) {
                 try {
-                    int color = Color.parseColor(headerColor);
+                    int color = Color.parseColor(backgroundColor);
                     FrameLayout mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
                     mainLayout.setBackgroundColor(color);
                 }
@@ -856,7 +856,7 @@ public class MainActivity extends Activity implements
                 }
             }
             else {
-                setBackgroundImage(headerImage);
+                setBackgroundImage(backgroundImage);
             }
         }
         catch (Exception ex) {
@@ -881,7 +881,7 @@ public class MainActivity extends Activity implements
     }
 
     @Override
-    public void setStreamUrl(String path) {
+    public void startRecordingObserver(String path) {
         try {
             final String tag = "startRecordingObserver";
             Log.i(getLogTag(), tag + " watching " + path);

@@ -1,17 +1,17 @@
 package app.billing;
 
 /**
- * Player contract; startPlayback takes the stream URL, a parameters JSON string and a token
- * together.
+ * What the web interface and the players ask of the activity; startPurchaseFlow takes the product
+ * type, the plan name and the target device's MAC and key together.
  */
 public interface PlaybackController
 {
-	void releasePlayer();
-	void setMuted(boolean mute);
-	int startPlayback(int startIndex, String url, String parametersJson, String token);
-	void stopPlayback();
-	void seekTo(String positionString, int seekToMillisOrNegative);
-	void setStreamUrl(String url);
-	void setHeader(String headerName, String headerValue);
-	JsWebInterface getPlayerState();
+	void recreateJSPlayers();
+	void showPlayerBackground(boolean visible);
+	int startPurchaseFlow(int productType, String planName, String targetMAC, String targetKey);
+	void onAppLoaded();
+	void openFileSelector(String title, int type);
+	void startRecordingObserver(String path);
+	void setBackground(String color, String image);
+	JsWebInterface getWebInterface();
 }

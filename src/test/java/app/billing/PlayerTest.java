@@ -52,7 +52,7 @@ public class PlayerTest extends AppTestBase
         idle();
         assertEquals(View.INVISIBLE, player.videoLayout.getVisibility());
 
-        activity.releasePlayer();
+        activity.recreateJSPlayers();
         player.play("http://127.0.0.1/live.ts", 1);
         idle();
         assertFalse(player.mediaPlayer.released);
