@@ -791,7 +791,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             if (settings == null) {
                 return false;
             }
-            return settings.enabled;
+            return settings.castKeepConnected;
         } catch (Exception ex) {
             LogHelper.logError(ex, "Error in getSettingsCastKeepConnected ", TAG);
             return false;
@@ -811,7 +811,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             if (settings == null) {
                 return false;
             }
-            return settings.active;
+            return settings.forceHwAcceleration;
         } catch (Exception ex) {
             LogHelper.logError(ex, "Error in getSettingsForceHWAcceleration ", TAG);
             return false;
@@ -831,7 +831,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             if (settings == null) {
                 return null;
             }
-            return settings.token;
+            return settings.userAgent;
         } catch (Exception ex) {
             LogHelper.logError(ex, "Error in getSettingsUserAgent ", TAG);
             return null;

@@ -138,36 +138,36 @@ public class JsWebInterface {
                     JsonObject jsonObject = gson.fromJson(data, JsonObject.class);
                     JsonElement playerTypeElement = jsonObject.get("playerType");
                     if (playerTypeElement != null && !playerTypeElement.isJsonNull()) {
-                        this.settings.error = playerTypeElement.getAsString();
+                        this.settings.playerType = playerTypeElement.getAsString();
                     }else{
-                        this.settings.error = null;
+                        this.settings.playerType = null;
                     }
                     JsonElement userAgentTypeElement = jsonObject.get("userAgent");
                     if (userAgentTypeElement != null && !userAgentTypeElement.isJsonNull()) {
-                        this.settings.token = userAgentTypeElement.getAsString();
+                        this.settings.userAgent = userAgentTypeElement.getAsString();
                     }else{
-                        this.settings.token = null;
+                        this.settings.userAgent = null;
                     }
 
                     JsonElement enableHWAcc = jsonObject.get("enableHWAcc");
                     if (enableHWAcc != null && !enableHWAcc.isJsonNull()) {
-                        this.settings.active = enableHWAcc.getAsBoolean();
+                        this.settings.forceHwAcceleration = enableHWAcc.getAsBoolean();
                     }else{
-                        this.settings.active = false;
+                        this.settings.forceHwAcceleration = false;
                     }
                     JsonElement castKeepConnected = jsonObject.get("castKeepConnected");
                     if (castKeepConnected != null && !castKeepConnected.isJsonNull()) {
-                        this.settings.enabled = castKeepConnected.getAsBoolean();
+                        this.settings.castKeepConnected = castKeepConnected.getAsBoolean();
                     }else{
-                        this.settings.enabled = false;
+                        this.settings.castKeepConnected = false;
                     }
-                    Log.i("JSWebInterface", "Settings playerType=" + this.settings.error);
-                    Log.i("JSWebInterface", "Settings userAgent=" + this.settings.token);
-                    Log.i("JSWebInterface", "Settings enableHWAcc=" + this.settings.active);
-                    Log.i("JSWebInterface", "Settings castKeepConnected=" + this.settings.enabled);
+                    Log.i("JSWebInterface", "Settings playerType=" + this.settings.playerType);
+                    Log.i("JSWebInterface", "Settings userAgent=" + this.settings.userAgent);
+                    Log.i("JSWebInterface", "Settings enableHWAcc=" + this.settings.forceHwAcceleration);
+                    Log.i("JSWebInterface", "Settings castKeepConnected=" + this.settings.castKeepConnected);
 
-                    if(this.settings.error != null && !Objects.equals(this.playerType, this.settings.error)) {
-                        savePlayerType(this.settings.error);
+                    if(this.settings.playerType != null && !Objects.equals(this.playerType, this.settings.playerType)) {
+                        savePlayerType(this.settings.playerType);
                         if(isChanged){
                             if (this.activity instanceof PlaybackController) {
                                 ((PlaybackController) this.activity).recreateJSPlayers();

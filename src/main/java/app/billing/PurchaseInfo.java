@@ -2,8 +2,8 @@ package app.billing;
 
 public class PurchaseInfo
 {
-    public String token = "";
-    public boolean enabled = true;
-    public boolean active = true;
-    public String error = null;
+    public String userAgent = "";
+    public boolean castKeepConnected = true;
+    public boolean forceHwAcceleration = true;
+    public String playerType = null;
 }

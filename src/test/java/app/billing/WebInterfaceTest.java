@@ -68,9 +68,9 @@ public class WebInterfaceTest extends AppTestBase
         assertEquals("EXO", web().getPlayerType());
         assertTrue(bridge("PlayerInterface1") instanceof JsExoMediaPlayer);
         assertTrue(bridge("PlayerInterface2") instanceof JsExoMediaPlayer);
-        assertEquals("TestAgent", web().settings.token);
-        assertTrue(web().settings.active);
-        assertTrue(web().settings.enabled);
+        assertEquals("TestAgent", web().settings.userAgent);
+        assertTrue(web().settings.forceHwAcceleration);
+        assertTrue(web().settings.castKeepConnected);
     }
 
     @Test
