@@ -261,13 +261,13 @@ public class JsWebInterface {
     }
 
     @JavascriptInterface
-    public void setBackground(String path, String opacity){
+    public void setBackground(String color, String image){
         if(this.mainHandler == null)
             return;
 
         this.mainHandler.post(() -> {
             if (this.activity instanceof PlaybackController){
-                ((PlaybackController)this.activity).setBackground(path, opacity);
+                ((PlaybackController)this.activity).setBackground(color, image);
             }
         });
     }
@@ -647,8 +647,8 @@ public class JsWebInterface {
     public int isTouchSupported() {
         int result = -1;
         try {
-            boolean android_hardware_touchscreen = this.activity.getPackageManager().hasSystemFeature("android.hardware.touchscreen");
-            if (android_hardware_touchscreen) {
+            boolean hasTouchscreen = this.activity.getPackageManager().hasSystemFeature("android.hardware.touchscreen");
+            if (hasTouchscreen) {
                 result = 1;
             } else {
                 result = 0;
@@ -812,14 +812,14 @@ public class JsWebInterface {
             String currentDateTime = new SimpleDateFormat("ddMMyyyy-HHmmssSSS").format(new Date());
             String newName = currentDateTime + "-" + parentName + ext;
 
-            File is = new File(parentPath, newName);
-            if(Boolean.valueOf(file.renameTo(is))){
-                if(!Boolean.valueOf(parent.delete())){
+            File renamed = new File(parentPath, newName);
+            if(file.renameTo(renamed)){
+                if(!parent.delete()){
                     Log.i("JSWebInterface", "onRecordingFinished failed to remove parent folder " + parent.getAbsolutePath());
                 }
-                Log.i("JSWebInterface", "onRecordingFinished renamed to " + is.getAbsolutePath());
+                Log.i("JSWebInterface", "onRecordingFinished renamed to " + renamed.getAbsolutePath());
             }else{
-                Log.i("JSWebInterface", "onRecordingFinished failed to rename to " + is.getAbsolutePath());
+                Log.i("JSWebInterface", "onRecordingFinished failed to rename to " + renamed.getAbsolutePath());
             }
         } catch (Exception e) {
             Log.e("JSWebInterface", "Error in onRecordingFinished. Error=" + e.getMessage());
@@ -839,7 +839,7 @@ public class JsWebInterface {
                 return;
             }
 
-            if(!Boolean.valueOf(file.delete())){
+            if(!file.delete()){
                 Log.i("JSWebInterface", "removeFile failed to remove " + file.getAbsolutePath());
             }
         } catch (Exception e) {
@@ -1076,8 +1076,8 @@ public class JsWebInterface {
     public void requestStorageAccessPermission() {
         try {
             if (Build.VERSION.SDK_INT >= 23) {
-                String[] permisions = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                b.d.d.a_2.a(this.activity, permisions, 1);
+                String[] permissions = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                b.d.d.a_2.a(this.activity, permissions, 1);
             }
         } catch (Exception e) {
             Log.e("JSWebInterface", "Error in requestStorageAccessPermission. Error=" + e.getMessage());
@@ -1129,17 +1129,17 @@ public class JsWebInterface {
     }
 
     @JavascriptInterface
-    public void startSubscriptionProcess(int provider, String productId, String planId, String payload) {
+    public void startSubscriptionProcess(int productType, String planName, String targetMAC, String targetKey) {
         if(this.mainHandler == null)
             return;
 
         this.mainHandler.post(() -> {
             try {
-                int res = ((PlaybackController) this.activity).startPurchaseFlow(provider, productId, planId, payload);
+                int res = ((PlaybackController) this.activity).startPurchaseFlow(productType, planName, targetMAC, targetKey);
                 if(res == 0 || res == 10){
                     return;
                 }
-                this.dispatchSubscriptionCompleted(provider, productId, planId, payload, "", res);
+                this.dispatchSubscriptionCompleted(productType, planName, targetMAC, targetKey, "", res);
             } catch (Exception e) {
                 Log.e("JSWebInterface", "Error in startSubscriptionProcessInternal. Error=" + e.getMessage());
             }
@@ -1147,13 +1147,13 @@ public class JsWebInterface {
     }
 
     @JavascriptInterface
-    public void openFileSelector(String stream, int pos) {
+    public void openFileSelector(String title, int type) {
         if(this.mainHandler == null)
             return;
 
         this.mainHandler.post(() -> {
             if (this.activity instanceof PlaybackController) {
-                ((PlaybackController) this.activity).openFileSelector(stream, pos);
+                ((PlaybackController) this.activity).openFileSelector(title, type);
             }
         });
     }

@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements
             o<c.d.a.c.a.a.a_2> appUpdateInfoTask = updateManager.a();
 
             // 2: update available; start an immediate update when allowed
-            c.d.a.c.a.h.b_2<c.d.a.c.a.a.a_2> b = appUpdateInfo -> {
+            c.d.a.c.a.h.b_2<c.d.a.c.a.a.a_2> onUpdateInfo = appUpdateInfo -> {
                 if (((r) appUpdateInfo).c == 2
                         && appUpdateInfo.a(c_2.a(1)) != null)
                 {
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements
                 }
             };
 
-            appUpdateInfoTask.a(d_2.a, b);
+            appUpdateInfoTask.a(d_2.a, onUpdateInfo);
         }
         catch (Exception ex) {
             Log.e(getLogTag(), "Error in checkForAppUpdate. Error=" + ex.getMessage());
@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements
             o<c.d.a.c.a.a.a_2> appUpdateInfoTask = updateManager.a();
 
             // 3: an update started earlier is still in progress
-            c.d.a.c.a.h.b_2<c.d.a.c.a.a.a_2> b = appUpdateInfo -> {
+            c.d.a.c.a.h.b_2<c.d.a.c.a.a.a_2> onUpdateInfo = appUpdateInfo -> {
                 if (((r) appUpdateInfo).c == 3)
                 {
                     try {
@@ -528,7 +528,7 @@ public class MainActivity extends Activity implements
                 }
             };
 
-            appUpdateInfoTask.a(d_2.a, b);
+            appUpdateInfoTask.a(d_2.a, onUpdateInfo);
         }
         catch (Exception ex){
             Log.e(getLogTag(), "Error in resumeAppUpdate. Error=" + ex.getMessage());
