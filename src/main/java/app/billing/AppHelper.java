@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.util.Base64;
 import android.util.Log;
 import android.view.InputDevice;
+import android.view.View;
 
 import app.logging.LogHelper;
 
@@ -29,7 +32,7 @@ public class AppHelper
 
         try {
             int hasRemote = hasRemoteControl();
-            boolean hasLiveTV = (hasFeature(activity, "android.software.live_tv") == 1);
+            boolean hasLiveTV = (hasFeature(activity, PackageManager.FEATURE_LIVE_TV) == 1);
             boolean hasFireTV = (hasFeature(activity, "amazon.hardware.fire_tv") == 1);
 
             Log.i(tag, "detectAndroidPlatformType hasRemote=" + hasRemote + " hasLiveTV=" + hasLiveTV + " hasFireTV=" + hasFireTV);
@@ -122,7 +125,7 @@ public class AppHelper
         String tag = "AppHelper";
 
         try {
-            ActivityManager am = (ActivityManager) context.getSystemService("activity");
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 
             for (ActivityManager.RunningAppProcessInfo process : processes) {
@@ -226,7 +229,10 @@ public class AppHelper
         String tag = "AppHelper";
 
         try {
-            activity.getWindow().getDecorView().setSystemUiVisibility(5894);
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } catch (Exception e) {
             LogHelper.logError(e, LogHelper.newBuilder("Error in hideSystemUI. Error="), tag);
         }
@@ -236,9 +242,9 @@ public class AppHelper
         String tag = "AppHelper";
 
         try {
-            UiModeManager uiModeManager = (UiModeManager) context.getSystemService("uimode");
+            UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
             int modeType = uiModeManager.getCurrentModeType();
-            return modeType == 4;
+            return modeType == Configuration.UI_MODE_TYPE_TELEVISION;
         } catch (Exception e) {
             LogHelper.logError(e, LogHelper.newBuilder("Error in isTVActivity. Error="), tag);
             return false;
@@ -275,13 +281,13 @@ public class AppHelper
         String tag = "AppHelper";
 
         try {
-            UiModeManager uiModeManager = (UiModeManager) activity.getSystemService("uimode");
+            UiModeManager uiModeManager = (UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);
             if (uiModeManager == null) {
                 return -1;
             }
 
             int modeType = uiModeManager.getCurrentModeType();
-            return modeType == 4 ? 1 : 0;
+            return modeType == Configuration.UI_MODE_TYPE_TELEVISION ? 1 : 0;
 
         } catch (Exception e) {
             LogHelper.logError(e, LogHelper.newBuilder("Error in isTVDevice. Error="), tag);

@@ -549,7 +549,7 @@ public class JsWebInterface {
             PackageManager pm = this.activity.getPackageManager();
             String packageName = this.activity.getPackageName();
             Signature[] signatures = null;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (packageInfo != null && packageInfo.signingInfo != null) {
                     if (packageInfo.signingInfo.hasMultipleSigners()) {
@@ -647,7 +647,7 @@ public class JsWebInterface {
     public int isTouchSupported() {
         int result = -1;
         try {
-            boolean hasTouchscreen = this.activity.getPackageManager().hasSystemFeature("android.hardware.touchscreen");
+            boolean hasTouchscreen = this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
             if (hasTouchscreen) {
                 result = 1;
             } else {
@@ -678,7 +678,7 @@ public class JsWebInterface {
                 return result;
 
             ContentResolver cR = this.activity.getContentResolver();
-            result = Settings.Secure.getString(cR, "android_id");
+            result = Settings.Secure.getString(cR, Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             Log.e("JSWebInterface", "Error in getDeviceID. Error=" + e.getMessage());
         }
@@ -1075,7 +1075,7 @@ public class JsWebInterface {
     @JavascriptInterface
     public void requestStorageAccessPermission() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissions = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 b.d.d.a_2.a(this.activity, permissions, 1);
             }
@@ -1089,7 +1089,7 @@ public class JsWebInterface {
         boolean result = false;
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Marshmallow+
                 if (activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Log.i("JSWebInterface", "Permission granted SDK>=23");

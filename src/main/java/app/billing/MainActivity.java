@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -161,7 +162,7 @@ public class MainActivity extends Activity implements
 
             String playerType = ReminderRepository.getInstance().getPlayerType(this);
             if (playerType == null) {
-                if (webInterface.getSDKVersionValue() > 27) {
+                if (webInterface.getSDKVersionValue() > Build.VERSION_CODES.O_MR1) {
                     long deviceMemory = webInterface.getDeviceMemory();
 
                     if ((deviceMemory > 0 && deviceMemory < 2147483648L) ||
@@ -360,7 +361,7 @@ public class MainActivity extends Activity implements
 
         webView.setKeepScreenOn(true);
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
 
         webInterface = new JsWebInterface(this, webView);
@@ -376,7 +377,7 @@ public class MainActivity extends Activity implements
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 view.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
             }
 
@@ -411,7 +412,7 @@ public class MainActivity extends Activity implements
 
         if (!AppHelper.initialized) {
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel("DuplexIPTVChannelID", "SampleMedia",
                             NotificationManager.IMPORTANCE_DEFAULT);
                     channel.setDescription("SampleMedia Channel");
@@ -428,7 +429,7 @@ public class MainActivity extends Activity implements
                 PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 ((AlarmManager) getSystemService(ALARM_SERVICE))
-                        .setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 60000L, alarmIntent);
+                        .setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, alarmIntent);
             }
             catch (Exception ex) {
                 Log.e("AppHelper", "Error in createAlarm. Error=" + ex.getMessage());
@@ -889,7 +890,7 @@ public class MainActivity extends Activity implements
             final String watchPath = path;
 
             FileObserver recordingsObserver;
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 recordingsObserver = new FileObserver(watchPath)
                 {
                     @Override
