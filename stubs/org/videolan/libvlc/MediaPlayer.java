@@ -261,7 +261,7 @@ public class MediaPlayer
 
     public interface EventListener
     {
-        void onEvent(AbstractVLCEvent event);
+        void onEvent(Event event);
     }
 
     public enum ScaleType
@@ -298,6 +298,7 @@ public class MediaPlayer
         public static final int ESAdded = 0x114;
         public static final int ESDeleted = 0x115;
         public static final int ESSelected = 0x116;
+        public static final int RecordChanged = 0x11e;
 
         public final long arg1;
         public final float argf;

@@ -27,7 +27,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.RendererDiscoverer;
 import org.videolan.libvlc.RendererItem;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
@@ -153,8 +152,8 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
     /// MediaPlayer.EventListener Interface
 
     @Override
-    public void onEvent(AbstractVLCEvent event) {
-        switch (((MediaPlayer.Event) event).type) {
+    public void onEvent(MediaPlayer.Event event) {
+        switch (event.type) {
             case MediaPlayer.Event.MediaChanged:
                 Log.i(TAG, "MediaChanged");
                 break;
@@ -162,7 +161,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
                 Log.i(TAG, "Opening");
                 break;
             case MediaPlayer.Event.ESAdded:
-                Log.i(TAG, "ESAdded Type=" + ((MediaPlayer.Event) event).getEsChangedType() + " ID=" + ((MediaPlayer.Event) event).getEsChangedID());
+                Log.i(TAG, "ESAdded Type=" + event.getEsChangedType() + " ID=" + event.getEsChangedID());
                 // Stream changes re-send metadata only after the first successful prepareMetadata
                 // set metadataReady. Streams added while opening therefore do not fire
                 // onMetadataReady early.
@@ -175,7 +174,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
                 String trackType;
                 // The type is mapped to a label only for logging. Any other type returns from
                 // onEvent without logging.
-                switch (((MediaPlayer.Event) event).getEsChangedType()) {
+                switch (event.getEsChangedType()) {
                     case 0:
                         trackType = "Audio";
                         break;
@@ -188,22 +187,22 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
                     default:
                         return;
                 }
-                Log.i(TAG, "ESSelected " + trackType + " TrackID=" + ((MediaPlayer.Event) event).getEsChangedID());
+                Log.i(TAG, "ESSelected " + trackType + " TrackID=" + event.getEsChangedID());
                 break;
             }
             case MediaPlayer.Event.PausableChanged:
-                Log.i(TAG, "PausableChanged Type=" + String.valueOf(((MediaPlayer.Event) event).getPausable()));
+                Log.i(TAG, "PausableChanged Type=" + String.valueOf(event.getPausable()));
                 notifyMetadataIfReady();
                 break;
             case MediaPlayer.Event.SeekableChanged:
-                Log.i(TAG, "SeekableChanged Type=" + String.valueOf(((MediaPlayer.Event) event).getSeekable()));
+                Log.i(TAG, "SeekableChanged Type=" + String.valueOf(event.getSeekable()));
                 notifyMetadataIfReady();
                 break;
             case MediaPlayer.Event.TimeChanged:
                 // A time tick after a Buffering event means playback has moved on. onPlaying is
                 // sent again once and the buffering flag is cleared, so later ticks do not repeat
                 // it.
-                currentTimeMS = ((MediaPlayer.Event) event).getTimeChanged();
+                currentTimeMS = event.getTimeChanged();
                 executeJavascript("PlayerGateway.onTimeChange(" + playerId + "," + currentTimeMS + ");");
                 if (buffering) {
                     buffering = false;
@@ -213,7 +212,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
             case MediaPlayer.Event.Buffering:
                 // The buffering percentage is floored before it reaches JavaScript, e.g. 42.7
                 // becomes 42.
-                int buff = (int) Math.floor(((MediaPlayer.Event) event).getBuffering());
+                int buff = (int) Math.floor(event.getBuffering());
                 buffering = true;
                 executeJavascript("PlayerGateway.onBuffering(" + playerId + "," + buff + ");");
                 break;
@@ -246,16 +245,15 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
                 executeJavascript("PlayerGateway.onError(" + playerId + ",\"" + msg + "\");");
                 break;
             }
-            // RecordChanged
-            case 286:
+            case MediaPlayer.Event.RecordChanged:
                 Log.i(TAG, "RecordChanged ");
                 break;
             case MediaPlayer.Event.Vout:
-                Log.i(TAG, "Vout " + ((MediaPlayer.Event) event).getVoutCount());
+                Log.i(TAG, "Vout " + event.getVoutCount());
                 // A vout count above zero means a video output exists. collectMetadata fails
                 // without a current video track, so onPlaying is sent here only when metadata
                 // could be read.
-                if (((MediaPlayer.Event) event).getVoutCount() > 0) {
+                if (event.getVoutCount() > 0) {
                     if (prepareMetadata()) {
                         executeJavascript("PlayerGateway.onPlaying(" + playerId + ");");
                     }
@@ -963,7 +961,7 @@ public class JsVlcMediaPlayer implements MediaPlayer.EventListener, NavigationCo
                             Log.i(TAG, "Create recording folder " + folder.getAbsolutePath() + " result=" + ok);
                         }
                         // The stream url is set to the folder only when recording started.
-                        Boolean result = mediaPlayer.record(folder.getAbsolutePath());
+                        boolean result = mediaPlayer.record(folder.getAbsolutePath());
                         if (result) {
                             ((PlaybackController) activity).startRecordingObserver(folder.getAbsolutePath());
                         }

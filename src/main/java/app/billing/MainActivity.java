@@ -181,10 +181,10 @@ public class MainActivity extends Activity implements
                 webInterface.savePlayerType(playerType);
             }
 
-            final VLCVideoLayout vlcPlayerView1 = (VLCVideoLayout) findViewById(R.id.vlc_player_view1);
-            final VLCVideoLayout vlcPlayerView2 = (VLCVideoLayout) findViewById(R.id.vlc_player_view2);
-            final PlayerView exoPlayerView1 = (PlayerView) findViewById(R.id.exo_player_view1);
-            final PlayerView exoPlayerView2 = (PlayerView) findViewById(R.id.exo_player_view2);
+            final VLCVideoLayout vlcPlayerView1 = findViewById(R.id.vlc_player_view1);
+            final VLCVideoLayout vlcPlayerView2 = findViewById(R.id.vlc_player_view2);
+            final PlayerView exoPlayerView1 = findViewById(R.id.exo_player_view1);
+            final PlayerView exoPlayerView2 = findViewById(R.id.exo_player_view2);
 
             NavigationController navPlayer1 = null;
             NavigationController navPlayer2 = null;
@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements
         StoreRepository.getInstance().loadItems(this);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        webView = (WebView) findViewById(R.id.webBrowser);
+        webView = findViewById(R.id.webBrowser);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -669,7 +669,7 @@ public class MainActivity extends Activity implements
     @Override
     public void showPlayerBackground(boolean visible) {
         try {
-            FrameLayout playerBackground = (FrameLayout) findViewById(R.id.playerBackground);
+            FrameLayout playerBackground = findViewById(R.id.playerBackground);
             if (visible) {
                 playerBackground.setVisibility(View.VISIBLE);
             }
@@ -757,13 +757,13 @@ public class MainActivity extends Activity implements
     @Override
     public void onAppLoaded() {
         try {
-            FrameLayout loadingBackground = (FrameLayout) findViewById(R.id.loading_background);
+            FrameLayout loadingBackground = findViewById(R.id.loading_background);
             loadingBackground.setVisibility(View.INVISIBLE);
 
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading_progress);
+            ProgressBar progressBar = findViewById(R.id.loading_progress);
             progressBar.setVisibility(View.INVISIBLE);
 
-            TextView textView = (TextView) findViewById(R.id.loading_text);
+            TextView textView = findViewById(R.id.loading_text);
             textView.setVisibility(View.INVISIBLE);
         }
         catch (Exception ex) {
@@ -832,7 +832,7 @@ public class MainActivity extends Activity implements
             int bgId = resources.getIdentifier(lowerName, "drawable", getPackageName());
 
             Drawable bgDrawable = resources.getDrawable(bgId, null);
-            FrameLayout mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
+            FrameLayout mainLayout = findViewById(R.id.mainLayout);
             mainLayout.setBackground(bgDrawable);
         }
         catch (Exception ex) {
@@ -849,7 +849,7 @@ public class MainActivity extends Activity implements
             if (isColor) {
                 try {
                     int color = Color.parseColor(backgroundColor);
-                    FrameLayout mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
+                    FrameLayout mainLayout = findViewById(R.id.mainLayout);
                     mainLayout.setBackgroundColor(color);
                 }
                 catch (Exception ex) {
@@ -884,8 +884,7 @@ public class MainActivity extends Activity implements
     @Override
     public void startRecordingObserver(String path) {
         try {
-            final String tag = "startRecordingObserver";
-            Log.i(getLogTag(), tag + " watching " + path);
+            Log.i(getLogTag(), "startRecordingObserver watching " + path);
 
             final String watchPath = path;
 
@@ -895,8 +894,7 @@ public class MainActivity extends Activity implements
                 {
                     @Override
                     public void onEvent(int event, final String path) {
-                        FileObserver observer = this;
-                        MainActivity.this.handleFileObserverEvent(observer, watchPath, event, path);
+                        handleFileObserverEvent(this, watchPath, event, path);
                     }
                 };
             }
@@ -905,8 +903,7 @@ public class MainActivity extends Activity implements
                 {
                     @Override
                     public void onEvent(int event, final String path) {
-                        FileObserver observer = this;
-                        MainActivity.this.handleFileObserverEvent(observer, watchPath, event, path);
+                        handleFileObserverEvent(this, watchPath, event, path);
                     }
                 };
             }
@@ -927,13 +924,10 @@ public class MainActivity extends Activity implements
         try {
             if (path != null && path.trim().startsWith("vlc-record") &&
                     event == FileObserver.CLOSE_WRITE) {
-                final String rPath = watchPath;
-                final String fPath = path;
+                File targetFile = new File(watchPath, path);
+                webInterface.renameRecordingFile(targetFile);
 
-                File targetFile = new File(rPath, fPath);
-                MainActivity.this.webInterface.renameRecordingFile(targetFile);
-
-                MainActivity.this.stopFileObserver(observer);
+                stopFileObserver(observer);
             }
         }
         catch (Exception ex) {

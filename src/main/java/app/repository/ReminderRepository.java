@@ -177,7 +177,7 @@ public class ReminderRepository
 		{
 			if(this.reminders == null)
 			{
-				this.saveRemindersFromJson(context, (String) null);
+				this.saveRemindersFromJson(context, null);
 			}
 			else
 			{
