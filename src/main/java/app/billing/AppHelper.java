@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AppHelper
 {
-    public static int platformCache = 1;
+    public static int notificationId = 1;
     public static boolean initialized = false;
 
     public static int detectPlatformType(Activity activity) {

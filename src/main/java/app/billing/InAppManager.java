@@ -613,8 +613,8 @@ public class InAppManager implements j {
             notBuilder.f = contentIntent;
             notBuilder.M.vibrate = new long[]{1000, 1000, 1000, 1000, 1000};
 
-            notificationManager.notify(AppHelper.platformCache, notBuilder.a());
-            AppHelper.platformCache += 1;
+            notificationManager.notify(AppHelper.notificationId, notBuilder.a());
+            AppHelper.notificationId += 1;
         } catch (Exception e) {
             Log.e("InAppManager", "Error in showNotification. Error=" + e.getMessage());
         }

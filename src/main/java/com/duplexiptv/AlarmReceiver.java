@@ -73,8 +73,8 @@ public class AlarmReceiver extends BroadcastReceiver
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(AppHelper.platformCache, notBuilder.a());
-            AppHelper.platformCache += 1;
+            notificationManager.notify(AppHelper.notificationId, notBuilder.a());
+            AppHelper.notificationId += 1;
         } catch (Exception e) {
             LogHelper.logError(e, "Error in onReceive. Error=", tag);
         }
