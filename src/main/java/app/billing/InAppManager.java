@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import c.a.a.a.a_2;
 import c.a.a.a.b_2;
 import c.a.a.a.c_2;
@@ -603,17 +605,17 @@ public class InAppManager implements j {
             }
 
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            b.d.d.c_2 notBuilder = new b.d.d.c_2(this.context, "DuplexIPTVChannelID");
-            notBuilder.M.icon = R.drawable.logo; // notification icon
-            notBuilder.b(title); // title for notification
-            notBuilder.a(message); // message for notification
-            notBuilder.l = 0;
-            notBuilder.a(sound);
-            notBuilder.a(true);
-            notBuilder.f = contentIntent;
-            notBuilder.M.vibrate = new long[]{1000, 1000, 1000, 1000, 1000};
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "DuplexIPTVChannelID");
+            builder.setSmallIcon(R.drawable.logo); // notification icon
+            builder.setContentTitle(title); // title for notification
+            builder.setContentText(message); // message for notification
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setSound(sound);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(contentIntent);
+            builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 
-            notificationManager.notify(AppHelper.notificationId, notBuilder.a());
+            notificationManager.notify(AppHelper.notificationId, builder.build());
             AppHelper.notificationId += 1;
         } catch (Exception e) {
             Log.e("InAppManager", "Error in showNotification. Error=" + e.getMessage());

@@ -26,6 +26,8 @@ import android.view.InputDevice;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+
 import app.repository.ReminderRepository;
 
 import com.google.gson.Gson;
@@ -1077,7 +1079,7 @@ public class JsWebInterface {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissions = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                b.d.d.a_2.a(this.activity, permissions, 1);
+                ActivityCompat.requestPermissions(this.activity, permissions, 1);
             }
         } catch (Exception e) {
             Log.e("JSWebInterface", "Error in requestStorageAccessPermission. Error=" + e.getMessage());

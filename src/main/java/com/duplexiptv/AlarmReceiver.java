@@ -9,6 +9,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import app.billing.AppHelper;
 import app.logging.LogHelper;
 import app.repository.ReminderRepository;
@@ -61,19 +63,19 @@ public class AlarmReceiver extends BroadcastReceiver
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            b.d.d.c_2 notBuilder = new b.d.d.c_2(context, "DuplexIPTVChannelID");
-            notBuilder.M.icon = R.drawable.logo; // notification icon
-            notBuilder.b("Reminder"); // title for notification
-            notBuilder.a("A reminder is due now"); // message for notification
-            notBuilder.l = 0;
-            notBuilder.a(sound);
-            notBuilder.a(true);
-            notBuilder.f = contentIntent;
-            notBuilder.M.vibrate = new long[]{1000, 1000, 1000, 1000, 1000};
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DuplexIPTVChannelID");
+            builder.setSmallIcon(R.drawable.logo); // notification icon
+            builder.setContentTitle("Reminder"); // title for notification
+            builder.setContentText("A reminder is due now"); // message for notification
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setSound(sound);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(contentIntent);
+            builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(AppHelper.notificationId, notBuilder.a());
+            notificationManager.notify(AppHelper.notificationId, builder.build());
             AppHelper.notificationId += 1;
         } catch (Exception e) {
             LogHelper.logError(e, "Error in onReceive. Error=", tag);
