@@ -48,6 +48,10 @@ import c.d.a.c.a.h.o;
 
 import com.duplexiptv.AlarmReceiver;
 import com.duplexiptv.R;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.File;
@@ -785,30 +789,30 @@ public class MainActivity extends Activity implements
 
     @Override
     public void openFileSelector(String title, int type) {
-        c.c.a.a.h.a_2 properties = new c.c.a.a.h.a_2();
-        properties.a = 0;
-        properties.b = 0;
-        properties.c = new File("/mnt");
-        properties.d = new File("/mnt");
-        properties.e = new File("/mnt");
+        DialogProperties properties = new DialogProperties();
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.FILE_SELECT;
+        properties.root = new File("/mnt");
+        properties.error_dir = new File("/mnt");
+        properties.offset = new File("/mnt");
 
         if (type == 1) {
-            properties.f = new String[] { "m3u", "m3u8" };
+            properties.extensions = new String[] { "m3u", "m3u8" };
         } else {
-            properties.f = null;
+            properties.extensions = null;
         }
 
-        c.c.a.a.j.a_2 filePickerDialog = new c.c.a.a.j.a_2(this, properties);
+        FilePickerDialog filePickerDialog = new FilePickerDialog(this, properties);
         filePickerDialog.setTitle(title);
 
-        c.c.a.a.g.a_2 onSelectListener = new c.c.a.a.g.a_2()
+        DialogSelectionListener onSelectListener = new DialogSelectionListener()
         {
             @Override
-            public void a(String[] selectedFiles) {
+            public void onSelectedFilePaths(String[] selectedFiles) {
                 webInterface.notifyFileSelected(selectedFiles[0], 0, "", "");
             }
         };
-        filePickerDialog.h = onSelectListener;
+        filePickerDialog.setDialogSelectionListener(onSelectListener);
 
         filePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {

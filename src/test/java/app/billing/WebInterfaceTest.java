@@ -1,11 +1,13 @@
 package app.billing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,12 +19,16 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.repository.ReminderRepository;
 
 import com.duplexiptv.R;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.model.FileListItem;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -221,6 +227,7 @@ public class WebInterfaceTest extends AppTestBase
     @Test
     public void fileSelectorOpensOnMntWithPlaylistsOnlyForTypeOneAndHandsThePickToThePage() throws Exception
     {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         start("VLC");
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lists");
         assertTrue(folder.mkdirs());
@@ -231,26 +238,35 @@ public class WebInterfaceTest extends AppTestBase
 
         web().openFileSelector("Choose a playlist", 1);
         idle();
-        c.c.a.a.j.a_2 dialog = (c.c.a.a.j.a_2) ShadowDialog.getLatestDialog();
+        FilePickerDialog dialog = (FilePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(new File("/mnt"), dialog.folder);
-        assertEquals("Choose a playlist", shadowOf(dialog).getTitle().toString());
-        assertTrue(dialog.isAllowed("tv.M3U8"));
-        assertFalse(dialog.isAllowed("tv.txt"));
+        assertEquals("Choose a playlist", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        DialogProperties properties = dialog.getProperties();
+        assertEquals(DialogConfigs.SINGLE_MODE, properties.selection_mode);
+        assertEquals(DialogConfigs.FILE_SELECT, properties.selection_type);
+        assertEquals(new File("/mnt"), properties.root);
+        assertEquals(new File("/mnt"), properties.offset);
+        assertArrayEquals(new String[] { "m3u", "m3u8" }, properties.extensions);
 
-        dialog.open(folder);
-        ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        // The same picker on a folder of the test's own, as /mnt holds nothing of it
+        properties.root = folder;
+        properties.offset = folder;
+        dialog.setProperties(properties);
+        dialog.dismiss();
+        dialog.show();
+        idle();
+        ListView list = dialog.findViewById(R.id.fileList);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("adults.m3u", list.getAdapter().getItem(0));
-        assertEquals("kids.m3u8", list.getAdapter().getItem(1));
-        list.performItemClick(null, 1, 1);
+        assertEquals("kids.m3u8", ((FileListItem) list.getAdapter().getItem(1)).getFilename());
+        dialog.onItemClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+        dialog.findViewById(R.id.select).performClick();
         idle();
         assertFalse(dialog.isShowing());
         assertEquals("Main.onFileSelected('" + new File(folder, "kids.m3u8").getAbsolutePath() + "',0,'','');", scripts().get(scripts().size() - 1));
 
         web().openFileSelector("Choose a file", 0);
         idle();
-        assertTrue(((c.c.a.a.j.a_2) ShadowDialog.getLatestDialog()).isAllowed("tv.txt"));
+        assertNull(((FilePickerDialog) ShadowDialog.getLatestDialog()).getProperties().extensions);
     }
 
     @Test
