@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 17 to 19: the purchase start, activation of a purchase, and stored items. */
+/** The purchase start, activation of a purchase, and stored items. */
 public class BillingTest extends AppTestBase
 {
     static final String PURCHASE = "{\"orderId\":\"GPA.1\",\"purchaseToken\":\"tok1\",\"productId\":\"plan.month\","

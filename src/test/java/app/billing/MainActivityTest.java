@@ -18,7 +18,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 
-/** Jobs 2 to 6: lifecycle, keys, soft keyboard, storage and app update. */
+/** Lifecycle, keys, soft keyboard, storage and app update. */
 public class MainActivityTest extends AppTestBase
 {
     @Test

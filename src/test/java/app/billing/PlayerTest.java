@@ -26,7 +26,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 20 to 24: both player types driven by the page's same calls to PlayerInterface1. */
+/** Both player types driven by the page's same calls to PlayerInterface1. */
 public class PlayerTest extends AppTestBase
 {
     @Test

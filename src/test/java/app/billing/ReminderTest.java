@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Job 25: reminders, and the rules that find the due one. */
+/** Reminders, and the rules that find the due one. */
 public class ReminderTest extends AppTestBase
 {
     static final long MINUTE = 60_000L;

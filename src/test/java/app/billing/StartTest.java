@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 1: the start. Also the README's start command, which prints what the screen holds. */
+/** The start. Also the README's start command, which prints what the screen holds. */
 public class StartTest extends AppTestBase
 {
     @Test

@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 7 to 16: the page's native bridge, WebInterface. */
+/** The page's native bridge, WebInterface. */
 public class WebInterfaceTest extends AppTestBase
 {
     @Test
