@@ -100,14 +100,14 @@ public class JsWebInterface {
                 if (macBytes == null) {
                     break;
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macBuilder = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:",b));
+                    macBuilder.append(String.format("%02X:",b));
                 }
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macBuilder.length() > 0) {
+                    macBuilder.deleteCharAt(macBuilder.length() - 1);
                 }
-                macAddr = res1.toString();
+                macAddr = macBuilder.toString();
                 break;
             }
         } catch (Exception ex) {

@@ -281,8 +281,8 @@ public class MainActivity extends Activity implements
     }
 
     public void setFullScreen() {
-        int deviceModel = AppHelper.detectPlatformType(this);
-        if (deviceModel == 0) {
+        int platformType = AppHelper.detectPlatformType(this);
+        if (platformType == 0) {
             try {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -442,8 +442,8 @@ public class MainActivity extends Activity implements
             AppHelper.initialized = true;
         }
 
-        int deviceModel = AppHelper.detectPlatformType(this);
-        if (deviceModel == 0) {
+        int platformType = AppHelper.detectPlatformType(this);
+        if (platformType == 0) {
             try {
                 View activityRootView = ((ViewGroup)this.findViewById(android.R.id.content)).getChildAt(0);
                 if (activityRootView != null) {

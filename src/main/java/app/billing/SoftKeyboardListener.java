@@ -38,10 +38,10 @@ public class SoftKeyboardListener implements ViewTreeObserver.OnGlobalLayoutList
 			DisplayMetrics dm = view.getResources().getDisplayMetrics();
 			// Converts the dp threshold to pixels on every pass so a density change is picked up;
 			// 148 dp at density 2.0 is 296 px.
-			int thresholdDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.thresholdDp, dm);
+			int thresholdPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.thresholdDp, dm);
 
 			view.getWindowVisibleDisplayFrame(visibleFrame);
-			boolean visible = (view.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top)) >= thresholdDp;
+			boolean visible = (view.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top)) >= thresholdPx;
 
 			// Layout passes fire often, so the callback runs only when the computed state flips.
 			if (visible == keyboardVisible){
